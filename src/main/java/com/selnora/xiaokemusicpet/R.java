@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int ic_shell = 2130771968;
+        public static int ic_shell = 2130968576;
         private drawable() {}
     }
 
