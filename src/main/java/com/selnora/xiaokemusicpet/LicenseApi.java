@@ -48,8 +48,8 @@ final class LicenseApi {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Accept", "application/json");
+            // Buffered, not streamed: in streaming mode the JDK drops the body of a 401 answer.
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream stream = connection.getOutputStream()) {
                 stream.write(body);
             }

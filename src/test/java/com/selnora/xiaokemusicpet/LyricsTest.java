@@ -1,0 +1,53 @@
+package com.selnora.xiaokemusicpet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.media.session.MediaController;
+import android.media.session.PlaybackState;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class LyricsTest {
+    @Test
+    public void lyricsButtonLoadsThePlayingSongsLinesThroughTheMusicApi() throws Exception {
+        Application app = AppFixture.fresh();
+        AppFixture.allow(app);
+        ShadowSettings.setCanDrawOverlays(true);
+        MediaController controller = AppFixture.session(app, "1001", "小壳的午后", "壳壳乐队", 200_000,
+                PlaybackState.STATE_PLAYING, 11_000, 0);
+        Robolectric.buildService(PetService.class).create();
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        LinearLayout root = (LinearLayout) views.get(views.size() - 1);
+        root.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        root.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppFixture.find(root, "显示两行歌词").performClick();
+
+        View lyrics = root.getChildAt(1);
+        assertEquals(View.VISIBLE, lyrics.getVisibility());
+        AppFixture.await(() -> !String.valueOf(lyrics.getContentDescription()).startsWith("正在加载歌词…"));
+        assertEquals("小壳在桌角打了个哈欠\n我们一起听完这首歌", lyrics.getContentDescription());
+        String diagnostics = MusicBridge.get(app).diagnostics();
+        assertTrue(diagnostics, diagnostics.contains("连接：网易云音乐会话\n播放状态：播放\n歌曲：小壳的午后\n"));
+        assertTrue(diagnostics, diagnostics.contains("歌词：开 · 已加载 · 歌曲ID=1001 · 来源=歌曲标识核验 · 行数=5\n"));
+
+        AppFixture.play(controller, "", "不存在的歌", "某人", 180_000, PlaybackState.STATE_PLAYING, 0, 0);
+        MusicBridge.get(app).refresh();
+        AppFixture.await(() -> !String.valueOf(lyrics.getContentDescription()).startsWith("正在加载歌词…"));
+        assertEquals("未找到唯一匹配的歌词\n不存在的歌", lyrics.getContentDescription());
+    }
+}
