@@ -13,14 +13,20 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Shared steps of the tests: fresh singletons, a licence put in by test code, a NetEase session. */
 final class AppFixture {
@@ -36,9 +42,13 @@ final class AppFixture {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Test code alone puts valid claims into the licence manager: valid for a day. */
+    /**
+     * Test code alone puts valid claims into the licence manager: valid for a day. Its first tick
+     * and network callback run before, so no unforced revalidation is left pending.
+     */
     static LicenseManager allow(Context context) throws Exception {
         LicenseManager license = LicenseManager.get(context);
+        shadowOf(Looper.getMainLooper()).idle();
         field(license, "claims").set(license, new LicenseVerifier.Claims(license.now() / 1000L + 86_400L));
         return license;
     }
@@ -71,6 +81,23 @@ final class AppFixture {
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, durationMs).build());
+    }
+
+    /** The pet's overlay: the newest window added. */
+    static LinearLayout overlay(Context context) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews();
+        return (LinearLayout) views.get(views.size() - 1);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
     }
 
     /** Runs the main looper until the condition holds, while worker threads answer. */

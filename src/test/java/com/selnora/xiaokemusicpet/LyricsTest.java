@@ -6,20 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
@@ -31,10 +25,8 @@ public class LyricsTest {
         MediaController controller = AppFixture.session(app, "1001", "小壳的午后", "壳壳乐队", 200_000,
                 PlaybackState.STATE_PLAYING, 11_000, 0);
         Robolectric.buildService(PetService.class).create();
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-        LinearLayout root = (LinearLayout) views.get(views.size() - 1);
-        root.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        root.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        LinearLayout root = AppFixture.overlay(app);
+        AppFixture.tap(root.getChildAt(0));
         AppFixture.find(root, "显示两行歌词").performClick();
 
         View lyrics = root.getChildAt(1);

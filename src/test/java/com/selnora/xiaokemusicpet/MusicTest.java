@@ -15,14 +15,11 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTransportControls;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -52,11 +48,8 @@ public class MusicTest {
     /** Starts the pet and opens its music panel with a tap. */
     private View panel() {
         Robolectric.buildService(PetService.class).create();
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-        LinearLayout root = (LinearLayout) views.get(views.size() - 1);
-        View pet = root.getChildAt(0);
-        pet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        LinearLayout root = AppFixture.overlay(app);
+        AppFixture.tap(root.getChildAt(0));
         return root.getChildAt(2);
     }
 

@@ -59,25 +59,13 @@ public class PetServiceTest {
 
     private void start() {
         service = Robolectric.buildService(PetService.class).create();
-        List<View> views = overlays();
-        root = (LinearLayout) views.get(views.size() - 1);
+        root = AppFixture.overlay(app);
         pet = (PetView) root.getChildAt(0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<View> overlays() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-    }
-
-    private void touch(int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        pet.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private void tap() {
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_UP, 100, 100);
     }
 
     @Test
@@ -95,17 +83,17 @@ public class PetServiceTest {
     @Test
     public void tapTogglesThePanelDragSnapsToAnEdgeAndLongPressOpensSettings() {
         View panel = root.getChildAt(2);
-        tap();
+        AppFixture.tap(pet);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        tap();
+        AppFixture.tap(pet);
         assertEquals(View.GONE, panel.getVisibility());
 
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
         int startY = params.y;
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_MOVE, 600, 400);
+        AppFixture.touch(pet, MotionEvent.ACTION_DOWN, 100, 100);
+        AppFixture.touch(pet, MotionEvent.ACTION_MOVE, 600, 400);
         assertEquals(startY + 300, params.y);
-        touch(MotionEvent.ACTION_UP, 600, 400);
+        AppFixture.touch(pet, MotionEvent.ACTION_UP, 600, 400);
         int right = app.getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds().right;
         assertEquals(right - params.width, params.x);
         assertEquals(View.GONE, panel.getVisibility());
@@ -114,9 +102,9 @@ public class PetServiceTest {
         assertEquals(params.x + (params.width - dp156) / 2, preferences.getInt("x", -1));
         assertEquals(params.y, preferences.getInt("y", -1));
 
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        AppFixture.touch(pet, MotionEvent.ACTION_DOWN, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        touch(MotionEvent.ACTION_UP, 100, 100);
+        AppFixture.touch(pet, MotionEvent.ACTION_UP, 100, 100);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, panel.getVisibility());
     }
@@ -134,7 +122,7 @@ public class PetServiceTest {
         assertTrue(app.getSharedPreferences("pet", 0).contains("x"));
 
         start();
-        tap();
+        AppFixture.tap(pet);
         AppFixture.find(root, "停止桌宠").performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
