@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Shared steps of the tests: fresh singletons, a licence put in by test code, a NetEase session. */
@@ -83,9 +84,21 @@ final class AppFixture {
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, durationMs).build());
     }
 
+    /** Fresh singletons, a valid licence and the overlay permission: the pet may start. */
+    static Application petReady() throws Exception {
+        Application app = fresh();
+        allow(app);
+        ShadowSettings.setCanDrawOverlays(true);
+        return app;
+    }
+
+    static List<View> windows(Context context) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews();
+    }
+
     /** The pet's overlay: the newest window added. */
     static LinearLayout overlay(Context context) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews();
+        List<View> views = windows(context);
         return (LinearLayout) views.get(views.size() - 1);
     }
 

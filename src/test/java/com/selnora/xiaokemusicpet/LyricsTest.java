@@ -13,15 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
     @Test
     public void lyricsButtonLoadsThePlayingSongsLinesThroughTheMusicApi() throws Exception {
-        Application app = AppFixture.fresh();
-        AppFixture.allow(app);
-        ShadowSettings.setCanDrawOverlays(true);
+        Application app = AppFixture.petReady();
         MediaController controller = AppFixture.session(app, "1001", "小壳的午后", "壳壳乐队", 200_000,
                 PlaybackState.STATE_PLAYING, 11_000, 0);
         Robolectric.buildService(PetService.class).create();

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTransportControls;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +38,7 @@ public class MusicTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppFixture.fresh();
-        AppFixture.allow(app);
-        ShadowSettings.setCanDrawOverlays(true);
+        app = AppFixture.petReady();
         bridge = MusicBridge.get(app);
     }
 

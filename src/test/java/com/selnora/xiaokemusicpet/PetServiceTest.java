@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,9 +47,7 @@ public class PetServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppFixture.fresh();
-        AppFixture.allow(app);
-        ShadowSettings.setCanDrawOverlays(true);
+        app = AppFixture.petReady();
         start();
     }
 
@@ -62,10 +56,6 @@ public class PetServiceTest {
         root = AppFixture.overlay(app);
         pet = (PetView) root.getChildAt(0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<View> overlays() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
     }
 
     @Test
@@ -117,7 +107,7 @@ public class PetServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         int x = ((WindowManager.LayoutParams) root.getLayoutParams()).x;
         service.destroy();
-        assertFalse(overlays().contains(root));
+        assertFalse(AppFixture.windows(app).contains(root));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(app.getSharedPreferences("pet", 0).contains("x"));
 
