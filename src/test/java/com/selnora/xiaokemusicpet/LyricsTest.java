@@ -38,5 +38,13 @@ public class LyricsTest {
         MusicBridge.get(app).refresh();
         AppFixture.await(() -> !String.valueOf(lyrics.getContentDescription()).startsWith("正在加载歌词…"));
         assertEquals("未找到唯一匹配的歌词\n不存在的歌", lyrics.getContentDescription());
+
+        AppFixture.play(controller, "", "夜行列车", "林间/小北", 185_000, PlaybackState.STATE_PLAYING, 9_600, 0);
+        MusicBridge.get(app).refresh();
+        AppFixture.await(() -> !String.valueOf(lyrics.getContentDescription()).startsWith("正在加载歌词…")
+                && !String.valueOf(lyrics.getContentDescription()).startsWith("未找到"));
+        assertEquals("车窗映着一盏盏灯\n下一站会是哪里", lyrics.getContentDescription());
+        diagnostics = MusicBridge.get(app).diagnostics();
+        assertTrue(diagnostics, diagnostics.contains("歌曲ID=1002 · 来源=歌名/歌手核对 · 行数=4\n"));
     }
 }
