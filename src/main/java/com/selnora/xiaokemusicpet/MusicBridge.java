@@ -97,7 +97,7 @@ final class MusicBridge {
      * component names; a malformed entry unflattens to null and never matches.
      */
     boolean accessGranted() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             return manager != null && manager.isNotificationListenerAccessGranted(listenerComponent);
         }

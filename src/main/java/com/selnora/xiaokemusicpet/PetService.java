@@ -136,7 +136,7 @@ public final class PetService extends Service
                     .addAction(new Notification.Action.Builder(null, "停止桌宠", stop).build())
                     .build();
             // From API 34 a foreground service has to declare its type when it starts.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // startForeground runs before the licence and permission checks, so even the early
                 // stopSelf paths have posted the notification.
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -162,7 +162,7 @@ public final class PetService extends Service
             filter.addAction(Intent.ACTION_USER_PRESENT);
             // On API 33 and later, registerReceiver needs an explicit export flag. These screen
             // actions are sent by the system.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(screen, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screen, filter, Context.RECEIVER_EXPORTED);
             else registerReceiver(screen, filter);
             // This flag lets onDestroy unregister only what was actually registered, because
             // onCreate can return before this point.
@@ -346,7 +346,7 @@ public final class PetService extends Service
     private android.graphics.Rect safeBounds() {
         // The insets are taken ignoring their visibility, so hidden system bars and cutouts still
         // count as unsafe space.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = windows.getCurrentWindowMetrics();
             android.graphics.Rect rect = new android.graphics.Rect(metrics.getBounds());
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(
