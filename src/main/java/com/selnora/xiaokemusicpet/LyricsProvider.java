@@ -199,7 +199,7 @@ final class LyricsProvider {
             connection.setReadTimeout(10000);
             // Redirects are not followed, so a 3xx response fails the status check below.
             connection.setInstanceFollowRedirects(false);
-            connection.setRequestProperty("User-Agent", "XiaoKeMusicPet/1.2.0");
+            connection.setRequestProperty("User-Agent", "XiaoKeMusicPet/" + BuildConfig.VERSION_NAME);
             connection.setRequestProperty("Referer", "https://music.163.com/");
             connection.setRequestProperty("Accept", "application/json");
             if (form != null) {

@@ -537,7 +537,8 @@ final class MusicBridge {
     String diagnostics() {
         // Snapshot age uses elapsedRealtime, the timebase of getLastPositionUpdateTime; it is -1
         // without a snapshot.
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()) + " Android 1.2.0\n"
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()) + " Android "
+                + BuildConfig.VERSION_NAME + "\n"
                 + "系统：" + Build.MANUFACTURER + " / " + Build.MODEL + " / Android "
                 + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n"
                 + "悬浮权限：" + Settings.canDrawOverlays(context) + "\n"

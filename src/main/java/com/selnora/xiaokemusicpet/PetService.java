@@ -486,7 +486,7 @@ public final class PetService extends Service
     }
 
     @Override protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
-        writer.println("version=1.2.0");
+        writer.println("version=" + BuildConfig.VERSION_NAME);
         writer.println("overlayAdded=" + added);
         writer.println("licenseAllowed=" + (license != null && license.allowed()));
         if (pet != null) writer.println(pet.diagnostics());
