@@ -278,9 +278,8 @@ final class MusicBridge {
 
     private static MediaSession.Token token(Notification notification) {
         try {
-            // This is the key behind Notification.EXTRA_MEDIA_SESSION; unparceling failures yield
-            // null.
-            return notification.extras.getParcelable("android.mediaSession");
+            // Unparceling failures yield null.
+            return notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
         } catch (RuntimeException ignored) { return null; }
     }
 

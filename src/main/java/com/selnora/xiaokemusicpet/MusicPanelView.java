@@ -86,9 +86,8 @@ final class MusicPanelView extends LinearLayout {
         text.addView(title);
         text.addView(artist);
 
-        // Zero width with weight 1 lets the text column take the space left beside the cover. -2
-        // means wrap content.
-        LayoutParams textParams = new LayoutParams(0, -2, 1);
+        // Zero width with weight 1 lets the text column take the space left beside the cover.
+        LayoutParams textParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = dp(12);
         top.addView(text, textParams);
         top.setMinimumHeight(dp(56));
@@ -100,7 +99,7 @@ final class MusicPanelView extends LinearLayout {
         duration.setGravity(Gravity.END);
         times.addView(elapsed, new LayoutParams(0, dp(22), 1));
         times.addView(duration, new LayoutParams(0, dp(22), 1));
-        LayoutParams progressParams = new LayoutParams(-1, dp(22));
+        LayoutParams progressParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(22));
         progressParams.topMargin = dp(8);
         addView(times, progressParams);
 
@@ -111,7 +110,7 @@ final class MusicPanelView extends LinearLayout {
         // Hidden from accessibility because the elapsed and duration labels already carry the
         // position.
         progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(progress, new LayoutParams(-1, dp(3)));
+        addView(progress, new LayoutParams(LayoutParams.MATCH_PARENT, dp(3)));
 
         LinearLayout controls = row();
         controls.setGravity(Gravity.CENTER);
@@ -123,13 +122,13 @@ final class MusicPanelView extends LinearLayout {
         centerParams.setMargins(dp(20), 0, dp(20), 0);
         controls.addView(toggle, centerParams);
         controls.addView(next, new LayoutParams(dp(48), dp(48)));
-        LayoutParams controlsParams = new LayoutParams(-1, dp(72));
+        LayoutParams controlsParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(72));
         controlsParams.topMargin = dp(5);
         addView(controls, controlsParams);
 
         View divider = new View(context);
         divider.setBackgroundColor(Color.rgb(239, 224, 207));
-        addView(divider, new LayoutParams(-1, dp(1)));
+        addView(divider, new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
 
         LinearLayout auxiliary = row();
         lyricsButton = new Button(context);
@@ -158,7 +157,7 @@ final class MusicPanelView extends LinearLayout {
             params.leftMargin = dp(4);
             auxiliary.addView(button, params);
         }
-        LayoutParams auxiliaryParams = new LayoutParams(-1, dp(48));
+        LayoutParams auxiliaryParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
         auxiliaryParams.topMargin = dp(4);
         addView(auxiliary, auxiliaryParams);
 
@@ -169,7 +168,7 @@ final class MusicPanelView extends LinearLayout {
         // The polite live region announces notice changes without interrupting speech.
         notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         notice.setVisibility(GONE);
-        addView(notice, new LayoutParams(-1, -2));
+        addView(notice, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         lyricsEnabled(false);
     }
 

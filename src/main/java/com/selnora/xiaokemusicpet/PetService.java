@@ -226,7 +226,8 @@ public final class PetService extends Service
                 () -> longPress.run(),
                 this::stopSelf,
                 () -> expand(false));
-        root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
+        root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         panel.setVisibility(View.GONE);
 
         params = new WindowManager.LayoutParams(
