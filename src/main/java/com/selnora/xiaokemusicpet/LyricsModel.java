@@ -110,7 +110,7 @@ final class LyricsModel {
      * not matter.
      */
     private static String artists(String value) {
-        return String.join("|", java.util.Arrays.stream((value == null ? "" : value)
+        return String.join("|", Arrays.stream((value == null ? "" : value)
                 .split("[/、&，,;；]+")).map(LyricsModel::normalize)
                 .filter(v -> !v.isEmpty()).sorted().toArray(String[]::new));
     }

@@ -344,12 +344,12 @@ public final class PetService extends Service
                 .apply();
     }
 
-    private android.graphics.Rect safeBounds() {
+    private Rect safeBounds() {
         // The insets are taken ignoring their visibility, so hidden system bars and cutouts still
         // count as unsafe space.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = windows.getCurrentWindowMetrics();
-            android.graphics.Rect rect = new android.graphics.Rect(metrics.getBounds());
+            Rect rect = new Rect(metrics.getBounds());
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             rect.left += insets.left;
@@ -363,11 +363,11 @@ public final class PetService extends Service
         windows.getDefaultDisplay().getMetrics(metrics);
         // Before API 30, fixed margins of 26dp at the top and 30dp at the bottom stand in for the
         // bars.
-        return new android.graphics.Rect(0, dp(26), metrics.widthPixels, metrics.heightPixels - dp(30));
+        return new Rect(0, dp(26), metrics.widthPixels, metrics.heightPixels - dp(30));
     }
 
     private void clamp() {
-        android.graphics.Rect rect = safeBounds();
+        Rect rect = safeBounds();
         int height = dp(172);
         if (root != null) {
             // The height is measured at the exact current width, because the lyric and panel rows
