@@ -67,13 +67,13 @@ final class LyricsView extends View {
     }
 
     private void drawLine(Canvas canvas, String value, int requested, float baseline,
-                          boolean golden, int color) {
+                          boolean bold, int color) {
         // Scaled by the user's font scale but capped at 42% of the view height, so a large setting
         // in a short view still fits.
-        float maxSize = Math.min(getHeight() * 0.42f, requested * getResources()
+        float size = Math.min(getHeight() * 0.42f, requested * getResources()
                 .getDisplayMetrics().scaledDensity);
-        text.setTextSize(maxSize);
-        text.setFakeBoldText(golden);
+        text.setTextSize(size);
+        text.setFakeBoldText(bold);
         text.setTextAlign(Paint.Align.CENTER);
         // Leaves 22dp of horizontal margin and never passes a negative width.
         CharSequence fitted = TextUtils.ellipsize(value, text,
